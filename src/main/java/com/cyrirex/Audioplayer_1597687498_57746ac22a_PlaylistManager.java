@@ -84,17 +84,17 @@ public class Audioplayer_1597687498_57746ac22a_PlaylistManager extends IntentSer
                 Playlist result = null;
                 // Taken before the read, so time spent reading does not count toward the age.
                 long nowMillis = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 if (loader.isCancelled() || loader.isFailed())
                     return null;
-                long ageMillis = nowMillis - loader.timestamp;
+                long ageMillis = nowMillis - loader.timestampMillisecs;
                 // A timestamp in the future gives a negative age and counts as stale. For example,
                 // with a limit of 86,400,000 ms, a file written 25 hours ago is STALE.
                 if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                result = loader.createPlaylist(this);
+                result = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
                 AudioService.onPlaylistLoaded(result);
@@ -161,7 +161,7 @@ public class Audioplayer_1597687498_57746ac22a_PlaylistManager extends IntentSer
             if (loader == null)
                 return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -298,7 +298,7 @@ public class Audioplayer_1597687498_57746ac22a_PlaylistManager extends IntentSer
                                 expander.shuffle = currentPlaylist.shuffle;
                                 expander.repeatMode = currentPlaylist.repeatMode;
                                 expander.autoPlay = currentPlaylist.autoPlay;
-                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -355,7 +355,7 @@ public class Audioplayer_1597687498_57746ac22a_PlaylistManager extends IntentSer
             // reports cancellation.
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             // The intent still goes on to super and is queued, but onHandleIntent does nothing for
@@ -370,10 +370,10 @@ public class Audioplayer_1597687498_57746ac22a_PlaylistManager extends IntentSer
         // A loader that is writing during SAVING is left alone so the save is not cut short. The
         // expander is cancelled in every status.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isPending() || loader.isRunning()))
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            if (loader != null && (loader.isReading() || loader.isWriting()))
+                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isRunning()))
+        if (expander != null && (expander.isStarted() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }

@@ -97,7 +97,7 @@ public class Audioplayer_1597687502_f618a0e5f7_PlaylistManager extends IntentSer
     ///
     private static Playlist currentPlaylist;
     private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander playlistBuilder;
     private volatile boolean cancelled;
 
@@ -132,7 +132,7 @@ public class Audioplayer_1597687502_f618a0e5f7_PlaylistManager extends IntentSer
             // ERROR_LOADING.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -157,7 +157,7 @@ public class Audioplayer_1597687502_f618a0e5f7_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVING);
         // This replaces the loader field, so a cancel or onDestroy during the save sees this
         // saving loader.
-        loader = new Playlist.PlaylistLoader(playlist);
+        loader = new Playlist.PlaylistFile(playlist);
         if (loader == null) return;
         try {
             loader.save(this, filename);
@@ -176,25 +176,25 @@ public class Audioplayer_1597687502_f618a0e5f7_PlaylistManager extends IntentSer
     ///
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader == null) return null;
         try {
             // The reference time is taken before loading, so a slow load does not add to the
             // computed age.
             long saveTime = System.currentTimeMillis();
-            loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasFailed()) {
+            loader.open(this, filename);
+            if (loader.isCancelled() || loader.isFailed()) {
                 return null;
             }
             // For example, with maxAge 86,400,000 and a file stamped 25 hours earlier, age is
             // 90,000,000 and the playlist is STALE. A timestamp in the future gives a negative
             // age, which is also treated as STALE.
-            long age = saveTime - loader.timestamp;
+            long age = saveTime - loader.timestampMillisecs;
             if (maxAge > 0 && (age < 0 || age > maxAge)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.build(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before the PLAYLIST_LOADED broadcast, and before
             // currentPlaylist is replaced.
@@ -278,7 +278,7 @@ public class Audioplayer_1597687502_f618a0e5f7_PlaylistManager extends IntentSer
         if (res == null) return null;
         if (currentPlaylist != null) {
             playlistBuilder = new Playlist.PlaylistExpander(
-                    currentPlaylist.id, currentPlaylist.title);
+                    currentPlaylist.id, currentPlaylist.name);
             if (playlistBuilder != null) {
                 String[] audios = res.getStringArray(audiosResourceId);
                 String[] titles = res.getStringArray(titlesResourceId);
@@ -290,7 +290,7 @@ public class Audioplayer_1597687502_f618a0e5f7_PlaylistManager extends IntentSer
                 playlistBuilder.cachePath = currentPlaylist.cachePath;
                 playlistBuilder.cacheName = currentPlaylist.cacheName;
                 playlistBuilder.flag = currentPlaylist.flag;
-                playlist = playlistBuilder.build(audios, titles, descriptions, trackTypes).finish();
+                playlist = playlistBuilder.addTracks(audios, titles, descriptions, trackTypes).build();
             }
         }
         return playlist;
@@ -305,7 +305,7 @@ public class Audioplayer_1597687502_f618a0e5f7_PlaylistManager extends IntentSer
         // reports cancellation.
         cancelled = true;
         if (loader != null) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         if (playlistBuilder != null) {
             playlistBuilder.cancel();
@@ -359,11 +359,11 @@ public class Audioplayer_1597687502_f618a0e5f7_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // A loader that is saving is left running so the file write is not cut short.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
             // Cancel loading.
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
-        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
+        if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isRunning())) {
             // Cancel building.
             playlistBuilder.cancel();
         }
@@ -409,7 +409,7 @@ public class Audioplayer_1597687502_f618a0e5f7_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     ///
@@ -424,7 +424,7 @@ public class Audioplayer_1597687502_f618a0e5f7_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -439,7 +439,7 @@ public class Audioplayer_1597687502_f618a0e5f7_PlaylistManager extends IntentSer
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -451,7 +451,7 @@ public class Audioplayer_1597687502_f618a0e5f7_PlaylistManager extends IntentSer
         broadcastIntent.setAction(PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

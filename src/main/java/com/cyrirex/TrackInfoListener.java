@@ -1,0 +1,5 @@
+package com.cyrirex;
+
+// SKELETON: to be completed (issue 5)
+public interface TrackInfoListener extends TrackInfoCallback {
+}
