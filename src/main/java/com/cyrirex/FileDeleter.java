@@ -2,7 +2,12 @@ package com.cyrirex;
 
 import android.os.AsyncTask;
 
-// SKELETON: to be completed (issue 3)
+import java.io.File;
+
+/**
+ * Deletes files in the background and tells its listener, on the main thread, whether all of
+ * them are gone. A file that is already gone counts as deleted.
+ */
 public class FileDeleter extends AsyncTask<String, Void, Boolean> {
     public interface DeleteResultListener {
         void onResult(boolean success);
@@ -16,6 +21,18 @@ public class FileDeleter extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        return false;
+        boolean success = true;
+        for(String path : paths) {
+            File file = new File(path);
+            if(!file.delete() && file.exists())
+                success = false;
+        }
+        return success;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        if(this.listener != null)
+            this.listener.onResult(success);
     }
 }

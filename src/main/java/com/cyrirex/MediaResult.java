@@ -1,5 +1,10 @@
 package com.cyrirex;
 
-// SKELETON: to be completed (issue 5)
+/**
+ * The {@link TrackSource} under the name that {@link MediaResolver.Listener} receives.
+ */
 public class MediaResult extends TrackSource {
+    public MediaResult(String path) {
+        super(path);
+    }
 }

@@ -2,8 +2,22 @@ package com.cyrirex;
 
 import android.content.Context;
 
-// SKELETON: to be completed (issue 5)
+/**
+ * What ColumnGridLayoutManager needs to know of the screen: whether the device is a tablet, and
+ * how wide its screen is.
+ */
 public final class ScreenUtils {
-    public static boolean isTablet(Context context) { return false; }
-    public static int getScreenWidthPixels(Context context) { return 0; }
+    /**
+     * A tablet is a device whose smallest screen width is at least 600dp, in either orientation.
+     */
+    public static boolean isTablet(Context context) {
+        return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    /**
+     * The width of the screen in pixels, in the current orientation.
+     */
+    public static int getScreenWidthPixels(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
 }

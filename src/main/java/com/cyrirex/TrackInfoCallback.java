@@ -1,6 +1,8 @@
 package com.cyrirex;
 
-// SKELETON: to be completed (issue 5)
+/**
+ * Receives the metadata read from a track's cached file, or null when the file holds none.
+ */
 public interface TrackInfoCallback {
     void onTrackInfo(TrackInfo info);
 }

@@ -1,5 +1,7 @@
 package com.cyrirex;
 
-// SKELETON: to be completed (issue 5)
+/**
+ * {@link TrackInfoCallback} under the name that one of the two player screens uses.
+ */
 public interface TrackInfoListener extends TrackInfoCallback {
 }

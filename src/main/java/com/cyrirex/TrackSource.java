@@ -1,5 +1,12 @@
 package com.cyrirex;
 
-// SKELETON: to be completed (issue 5)
+/**
+ * A resolved track: the cached file that a player hands to {@link AudioService}.
+ */
 public class TrackSource {
+    public final String path;
+
+    public TrackSource(String path) {
+        this.path = path;
+    }
 }

@@ -1,9 +1,34 @@
 package com.cyrirex;
 
-// SKELETON: to be completed (issue 5)
+import android.content.Context;
+
+/**
+ * {@link MediaResolver} under the names that one of the two player screens uses: the result
+ * arrives as onSourceReady, an error message and its code as onArtist.
+ */
 public class TrackSourceLoader {
     public interface Listener {
         void onSourceReady(TrackSource source);
         void onArtist(String artist, int seconds);
+    }
+
+    private final MediaResolver resolver;
+
+    public TrackSourceLoader(Context context) {
+        this.resolver = new MediaResolver(context);
+    }
+
+    public void load(AudioItem item, final Listener listener) {
+        this.resolver.resolve(item, new MediaResolver.Listener() {
+            @Override
+            public void onResult(MediaResult result) {
+                listener.onSourceReady(result);
+            }
+
+            @Override
+            public void onError(String message, int code) {
+                listener.onArtist(message, code);
+            }
+        });
     }
 }
