@@ -21,8 +21,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ComponentController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -47,6 +50,8 @@ public class AudioplayerTest {
 
     private final Class<? extends PlayerActivity> player;
     private final Application app = RuntimeEnvironment.getApplication();
+    /** The screens and services started, destroyed after each test so that their receivers go. */
+    private final List<ComponentController<?, ?>> started = new ArrayList<>();
 
     public AudioplayerTest(Class<? extends PlayerActivity> player) {
         this.player = player;
@@ -55,6 +60,11 @@ public class AudioplayerTest {
     @Before
     public void runInfoReadsInline() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void destroyStarted() {
+        started.forEach(ComponentController::destroy);
     }
 
     @Test
@@ -157,7 +167,7 @@ public class AudioplayerTest {
             playlist.tracks.addAll(Arrays.asList(tracks));
             new Playlist.PlaylistFile(playlist).save(app, app.getString(R.string.playlist_filename));
         }
-        PlayerActivity activity = Robolectric.buildActivity(player).setup().get();
+        PlayerActivity activity = started(Robolectric.buildActivity(player).setup()).get();
         assertNull(drive());
         return activity.trackList;
     }
@@ -176,11 +186,16 @@ public class AudioplayerTest {
                 Robolectric.buildIntentService((Class<IntentService>) service, i).create().handleIntent();
             }
             else {
-                Robolectric.buildService((Class<Service>) service, i).create().startCommand(0, 1);
+                started(Robolectric.buildService((Class<Service>) service, i).create().startCommand(0, 1));
             }
             idle();
         }
         return null;
+    }
+
+    private <C extends ComponentController<?, ?>> C started(C controller) {
+        started.add(controller);
+        return controller;
     }
 
     private AlertDialog longPress(RecyclerView grid, int position) {
