@@ -1,6 +1,7 @@
 package com.cyrirex;
 
 import android.content.Context;
+import android.util.DisplayMetrics;
 
 /**
  * What ColumnGridLayoutManager needs to know of the screen: whether the device is a tablet, and
@@ -15,9 +16,10 @@ public final class ScreenUtils {
     }
 
     /**
-     * The width of the screen in pixels, in the current orientation.
+     * The width of the screen in pixels in portrait, that is the shorter side of the display.
      */
     public static int getScreenWidthPixels(Context context) {
-        return context.getResources().getDisplayMetrics().widthPixels;
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return Math.min(metrics.widthPixels, metrics.heightPixels);
     }
 }

@@ -30,13 +30,12 @@ public class ColumnGridLayoutManagerTest {
     }
 
     @Test
-    @Config(qualifiers = "sw600dp-w1000dp-h600dp-mdpi")
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land-mdpi")
     public void tabletSpanCountFollowsListWidth() {
-        // Columns as wide as 2 on the 1000px screen (500px): 2000px is best parted in 4,
-        // 1300px in 3 (433px beats 325px); a list as wide as the screen keeps 2.
-        assertEquals(4, spanCountForWidth(2000));
-        assertEquals(3, spanCountForWidth(1300));
-        assertEquals(2, spanCountForWidth(1000));
+        // Columns as wide as 2 on the screen in portrait (800px / 2 = 400px): a list as wide as the
+        // landscape screen is best parted in 3 (426px beats 320px); one half as wide keeps 2.
+        assertEquals(3, spanCountForWidth(1280));
+        assertEquals(2, spanCountForWidth(640));
     }
 
     @Test
