@@ -84,12 +84,6 @@ public class AudioCacheService
             return true;
         }
 
-        Notification notification = this.getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        startForegroundNotification(notification);
-
         if(this.currentMap == null
                 || saveAs == null || saveAs.length() == 0) {
             return false;
@@ -136,6 +130,12 @@ public class AudioCacheService
         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
         unacceptableMimeTypes.add("text/html");
         downloadServiceIntent.putStringArrayListExtra("com.cyrirex.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+        Notification notification = this.getNotificationBuilder()
+                .setContentText("")
+                .build();
+
+        startForegroundNotification(notification);
 
         this.startService(downloadServiceIntent);
         // Once the key is pending, a repeat call returns true at the top without starting a second

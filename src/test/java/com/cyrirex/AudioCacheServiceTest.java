@@ -161,6 +161,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.download(url, false, false, null));
         idle();
         assertEquals(path, last(BROADCAST_ALREADY_IN_CACHE).getStringExtra(EXTRA_TO_PATH));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(1, requests);
     }
