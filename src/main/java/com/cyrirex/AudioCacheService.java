@@ -335,16 +335,20 @@ public class AudioCacheService
     } // getCache
 
     /**
-     * With no map registered for the key, an empty one is created, registered and filled later by
-     * the loader; its LOADED broadcast calls back here with withSave true. A map that is already
-     * registered gets this instance's listeners, because it may still carry those of an earlier
-     * service instance. currentKey changes only after currentMap has been replaced.
+     * With no map registered for the key, a new one is created (with withSave, holding the outgoing
+     * map's entries), registered and filled later by the loader; its LOADED broadcast calls back
+     * here with withSave true. A map that is already registered gets this instance's listeners,
+     * because it may still carry those of an earlier service instance. currentKey changes only
+     * after currentMap has been replaced.
      */
     private void switchTo(String newCurrentKey, boolean withSave) {
         AudioCacheMap newCache = getCache(newCurrentKey);
         if(newCache == null) {
+            AudioCacheMap outgoing = this.currentMap;
             this.currentMap = new AudioCacheMap(getDefaultCapacity(), this.deleteListener);
             this.currentMap.statusListener = this.statusListener;
+            if(withSave && outgoing != null)
+                this.currentMap.merge(outgoing);
             putCache(newCurrentKey, this.currentMap);
             // load the cache file for the new key
             startLoader(newCurrentKey);
@@ -896,7 +900,7 @@ public class AudioCacheService
     /**
      * Receives FileDownloader results. A result counts as current when the cache key sent with the
      * download equals the current key. Non-current results are still handled when the current map
-     * contains the item.
+     * contains the item; a non-current DOWNLOADED that it does not hold goes to AudioCacheUpdater.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
 
@@ -967,8 +971,9 @@ public class AudioCacheService
                         }
                     }
                 }
-                // a download for another cache file is recorded by the updater service
-                if(!isCurrent) {
+                // a download for another cache file that the current map does not hold is
+                // recorded by the updater service
+                else {
                     String key = intent.getStringExtra("com.cyrirex.extra.AUDIO_CACHE_FILENAME");
                     String to_path = intent.getStringExtra(EXTRA_TO_PATH);
                     if (key != null && !key.isEmpty() && saveAs != null && !saveAs.isEmpty() && to_path != null && !to_path.isEmpty()) {
@@ -1058,7 +1063,8 @@ public class AudioCacheService
                     Intent i = new Intent();
                     i.setAction(BROADCAST_ERROR);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.putExtra(EXTRA_FILE, errorMessage);
+                    i.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                    i.putExtra(EXTRA_FILE, saveAs);
                     AudioCacheService.this.broadcastManager.sendBroadcast(i);
                 }
                 else {

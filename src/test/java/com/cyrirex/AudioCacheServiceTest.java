@@ -172,7 +172,7 @@ public class AudioCacheServiceTest {
         String url = base + "page.html";
         run(FileDownloader.class, download(url));
         assertEquals(CacheItem.Status.ERROR, service.getItem(url).status);
-        assertTrue(last(BROADCAST_ERROR).getStringExtra(EXTRA_FILE).contains("text/html"));
+        assertTrue(last(BROADCAST_ERROR).getStringExtra(EXTRA_ERROR_MESSAGE).contains("text/html"));
         assertFalse(new File(service.getCachedPath(url)).exists());
 
         networkOff();
@@ -273,15 +273,18 @@ public class AudioCacheServiceTest {
         assertTrue(service.isSaved("y"));
     }
 
-    /** C6: setCurrent saves the outgoing map under its key and loads the new key's file. */
+    /** C6: setCurrent saves the outgoing map under its key and loads the new key's file; the first
+     * key keeps what the unnamed map held. */
     @Test
     public void switchesTheCurrentCache() throws IOException {
+        service.setStatus("unnamed", CacheItem.Status.READY);
         service.setCurrent("c6a");
         next(AudioCacheLoader.class);
         service.setStatus("z", CacheItem.Status.CANCELLED);
         service.setCurrent("c6b");
         run(AudioCacheSaver.class, next(AudioCacheSaver.class));
         assertEquals(CacheItem.Status.CANCELLED, fileOf("c6a").getStatus("z"));
+        assertTrue(fileOf("c6a").contains("unnamed"));
         assertEquals("c6b", next(AudioCacheLoader.class).getStringExtra(EXTRA_FILENAME));
         assertFalse(service.isLoaded("z"));
     }
