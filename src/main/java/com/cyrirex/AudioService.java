@@ -44,8 +44,7 @@ public class AudioService extends Service {
     }
 
     /**
-     * The managers pass the playlist as it was before expanding. Expanding keeps its id and name,
-     * so that playlist stands for the expanded one.
+     * The managers pass the expanded playlist.
      */
     static void onPlaylistExpanded(Playlist playlist) {
         AudioService.playlist = playlist;

@@ -74,8 +74,9 @@ public class Audioplayer_1597687498_57746ac22a_PlaylistManager extends IntentSer
     }
     
     /**
-     * Returns null when the read is cancelled or fails, and in that case leaves the status as it
-     * was. Returns null with STALE, NOT_FOUND or ERROR_LOADING for those outcomes.
+     * Returns null when the read is cancelled, and in that case leaves the status as it was.
+     * Returns null with STALE, NOT_FOUND or ERROR_LOADING (also for a file that is not a playlist)
+     * for those outcomes.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.PlaylistFile();
@@ -85,6 +86,8 @@ public class Audioplayer_1597687498_57746ac22a_PlaylistManager extends IntentSer
                 // Taken before the read, so time spent reading does not count toward the age.
                 long nowMillis = System.currentTimeMillis();
                 loader.open(this, filename);
+                if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.isFailed())
                     return null;
                 long ageMillis = nowMillis - loader.timestampMillisecs;
@@ -276,12 +279,14 @@ public class Audioplayer_1597687498_57746ac22a_PlaylistManager extends IntentSer
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    // An empty filename turns off saving even when SAVE_AFTER_EXPANDING is true.
-                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    // A missing or empty filename turns off saving even when SAVE_AFTER_EXPANDING
+                    // is true.
+                    boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist newPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else
                     if (currentPlaylist != null) {
                         Resources resources = getResources();
@@ -310,9 +315,9 @@ public class Audioplayer_1597687498_57746ac22a_PlaylistManager extends IntentSer
                     } else
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion. The static field is
-                        // replaced only just below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Receives the expanded playlist. The static field is replaced only just
+                        // below.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

@@ -183,6 +183,9 @@ public class Audioplayer_1597687502_f618a0e5f7_PlaylistManager extends IntentSer
             // computed age.
             long saveTime = System.currentTimeMillis();
             loader.open(this, filename);
+            if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (loader.isCancelled() || loader.isFailed()) {
                 return null;
             }
@@ -230,15 +233,15 @@ public class Audioplayer_1597687502_f618a0e5f7_PlaylistManager extends IntentSer
         int descriptionsResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
         int trackTypesResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
         String filename = intent.getStringExtra(EXTRA_FILENAME);
-        // A null filename passes this test. savePlaylist then rejects it with ERROR_SAVING after
-        // the expansion has already been broadcast.
-        boolean shouldSave = (!"".equals(filename) &&
+        // A missing or empty filename turns off saving.
+        boolean shouldSave = (filename != null && !"".equals(filename) &&
                 intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
         Playlist playlist;
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
             playlist = null;
+            return;
         }
         else {
             playlist = expandPlaylist(playlistId, audiosResourceId, titlesResourceId, descriptionsResourceId, trackTypesResourceId);
@@ -252,9 +255,9 @@ public class Audioplayer_1597687502_f618a0e5f7_PlaylistManager extends IntentSer
         }
         if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // currentPlaylist is still the pre-expansion playlist here. broadcastPlaylistExpanded
-            // replaces it only afterwards.
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            // AudioService gets the expanded playlist; broadcastPlaylistExpanded then replaces
+            // currentPlaylist with it.
+            AudioService.onPlaylistExpanded(playlist);
             broadcastPlaylistExpanded(playlist);
             if (shouldSave) {
                 // Saving moves the status from EXPANDED on to SAVING and then to SAVED or

@@ -103,8 +103,12 @@ public class Audioplayer_1597687504_a15362e18f_PlaylistManager extends IntentSer
             {
                 final long startMillisecs = System.currentTimeMillis();
                 this.playlistFile.open(this, filename);
-                // A cancelled or failed open returns null and leaves the status at LOADING, which
-                // the NOT_LOADED broadcast then reports.
+                // A cancelled open returns null and leaves the status at LOADING; a failed one
+                // returns null with ERROR_LOADING, which the NOT_LOADED broadcast then reports.
+                if (this.playlistFile.isFailed())
+                {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!this.playlistFile.isCancelled() && !this.playlistFile.isFailed())
                 {
                     // Age is measured from before open() began, so time spent opening does not
@@ -405,7 +409,7 @@ public class Audioplayer_1597687504_a15362e18f_PlaylistManager extends IntentSer
                     final int trackTypesID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving needs both the flag and a non-empty filename.
-                    final boolean saveAfterExpanding = (!"".equals(filename) &&
+                    final boolean saveAfterExpanding = (filename != null && !"".equals(filename) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     // Checked once before building. A cancel that arrives during building is
                     // caught by the isCancelled() check below.
@@ -414,6 +418,7 @@ public class Audioplayer_1597687504_a15362e18f_PlaylistManager extends IntentSer
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         this.broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -454,7 +459,7 @@ public class Audioplayer_1597687504_a15362e18f_PlaylistManager extends IntentSer
                     {
                         this.setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // This replaces sharedPlaylist with the expanded playlist. The save below
                         // runs after EXPANDED is broadcast, so a failed save later moves the

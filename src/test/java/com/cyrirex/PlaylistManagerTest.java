@@ -2,6 +2,7 @@ package com.cyrirex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -204,9 +205,9 @@ public class PlaylistManagerTest {
         run("LOAD", "FILENAME", "missing.json");
         write("bad.json", "not a playlist");
         run("LOAD", "FILENAME", "bad.json");
-        // A file that open() cannot make sense of leaves the status at LOADING.
         assertEquals(Arrays.asList("broadcast.PLAYLIST_NOT_LOADED NOT_FOUND",
-                "broadcast.PLAYLIST_NOT_LOADED LOADING"), got);
+                "broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING"), got);
+        assertEquals("ERROR_LOADING false false false", status.apply(app));
     }
 
     @Test
@@ -226,6 +227,7 @@ public class PlaylistManagerTest {
         expand("FILENAME", "e.json", "SAVE_AFTER_EXPANDING", true);
         assertEquals(Arrays.asList("broadcast.PLAYLIST_EXPANDED null", "broadcast.PLAYLIST_SAVED null"), got);
         final Playlist out = get.get();
+        assertSame(out, ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         final AudioItem t = out.tracks.get(2);
         assertEquals("id1 Walks 3 https://audio.example.com/tracks/night.mp3 Night A slow close audio/mpeg",
                 out.id + " " + out.name + " " + out.tracks.size() + " " + t.url + " " + t.title + " " + t.description + " " + t.type);
@@ -258,8 +260,8 @@ public class PlaylistManagerTest {
         svc.onStartCommand(intent("CANCEL"), 0, 1);
         run("LOAD", "FILENAME", "p.json");
         expand("FILENAME", "e.json", "SAVE_AFTER_EXPANDING", true);
-        // (All three managers then add an ERROR_EXPANDING broadcast, having no expander.)
-        assertEquals(Arrays.asList("broadcast.ERROR CANCELLED_LOADING", "broadcast.ERROR CANCELLED_EXPANDING"), got.subList(0, 2));
+        assertEquals(Arrays.asList("broadcast.ERROR CANCELLED_LOADING", "broadcast.ERROR CANCELLED_EXPANDING"), got);
+        assertEquals("CANCELLED_EXPANDING false false false", status.apply(app));
     }
 
     @Test
