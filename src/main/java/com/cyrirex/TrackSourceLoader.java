@@ -4,12 +4,12 @@ import android.content.Context;
 
 /**
  * {@link MediaResolver} under the names that one of the two player screens uses: the result
- * arrives as onSourceReady, an error message and its code as onArtist.
+ * arrives as onSourceReady, an error message and its code as onError.
  */
 public class TrackSourceLoader {
     public interface Listener {
         void onSourceReady(TrackSource source);
-        void onArtist(String artist, int seconds);
+        void onError(String message, int code);
     }
 
     private final MediaResolver resolver;
@@ -27,7 +27,7 @@ public class TrackSourceLoader {
 
             @Override
             public void onError(String message, int code) {
-                listener.onArtist(message, code);
+                listener.onError(message, code);
             }
         });
     }

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** A1 to A3 and their error paths, for each of the two player screens. */
+/** Start, tap and long-press, and their error paths, for each of the two player screens. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioplayerTest {
     @Parameters(name = "{0}")
@@ -143,16 +143,16 @@ public class AudioplayerTest {
         grid.getChildAt(0).performClick();
         assertEquals("This track has no address", ShadowToast.getTextOfLatestToast());
 
-        // No cached file: title and address only ($18).
+        // No cached file: title and address only (NoFileCallback).
         assertEquals("Title: B\nArtist: \nAlbum: \nGenre: \nComment: \n" + location(noFile),
                 shadowOf(longPress(grid, 1)).getMessage().toString());
 
-        // Reading fails: dialog 3 goes, a toast and no info dialog ($19).
+        // Reading fails: the loading dialog goes, a toast and no info dialog (FailureCallback).
         longPress(grid, 2);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         PlayerActivity screen = (PlayerActivity) grid.getContext();
-        assertNull(shadowOf(screen).getDialogById(3));
-        assertEquals(3, (int) shadowOf(screen).getLastShownDialogId());
+        assertNull(shadowOf(screen).getDialogById(PlayerActivity.DIALOG_LOADING_TRACK_INFO));
+        assertEquals(PlayerActivity.DIALOG_LOADING_TRACK_INFO, (int) shadowOf(screen).getLastShownDialogId());
 
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         grid.getChildAt(1).performClick();
