@@ -114,7 +114,7 @@ public class Audioplayer_1597687498_57746ac22a_PlaylistManager extends IntentSer
     
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (preferences != null && preferences.contains(PREFERENCE_STATUS)) {
             // valueOf throws on a stored name that is not a constant. Renaming a PlaylistStatus
             // constant therefore breaks a status persisted under the old name.
@@ -141,7 +141,7 @@ public class Audioplayer_1597687498_57746ac22a_PlaylistManager extends IntentSer
     }
     
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -247,23 +247,23 @@ public class Audioplayer_1597687498_57746ac22a_PlaylistManager extends IntentSer
                     broadcastError(filename, null);
                     return;
                 }
-                if (playlist != null && playlist != null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                if (playlist != null) {
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before the broadcast, so receivers that call getCurrentPlaylist get the
                     // new playlist.
                     currentPlaylist = playlist;
-                    intent2.putExtra(EXTRA_FILENAME, filename);
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.sendBroadcast(intent2);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 } else {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra(EXTRA_STATUS, status.name());
-                    intent2.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.sendBroadcast(intent2);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else
             if (ACTION_EXPAND.equals(action)) {
@@ -319,13 +319,13 @@ public class Audioplayer_1597687498_57746ac22a_PlaylistManager extends IntentSer
                         // below.
                         AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Qualified, because the local variable shadows the static field.
                             Audioplayer_1597687498_57746ac22a_PlaylistManager.currentPlaylist = newPlaylist;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcaster.sendBroadcast(intent2);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, filename);

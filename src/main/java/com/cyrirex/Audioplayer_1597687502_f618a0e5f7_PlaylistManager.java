@@ -240,7 +240,6 @@ public class Audioplayer_1597687502_f618a0e5f7_PlaylistManager extends IntentSer
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
-            playlist = null;
             return;
         }
         else {
@@ -317,20 +316,20 @@ public class Audioplayer_1597687502_f618a0e5f7_PlaylistManager extends IntentSer
     }
 
     static
-    boolean isLoadingOrExpanding(ContextWrapper receiver) {
-        PlaylistStatus status = readStatus(receiver);
+    boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static
-    boolean isExpanding(ContextWrapper receiver) {
-        PlaylistStatus status = readStatus(receiver);
+    boolean isExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.EXPANDING;
     }
 
     static
-    boolean isSavingOrExpanding(ContextWrapper receiver) {
-        PlaylistStatus status = readStatus(receiver);
+    boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -338,12 +337,12 @@ public class Audioplayer_1597687502_f618a0e5f7_PlaylistManager extends IntentSer
     /// Read the playlist status stored in preferences.
     ///
     static
-    PlaylistStatus readStatus(ContextWrapper receiver) {
+    PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         // The preferences file name and the "STATUS" key must match saveStatus. valueOf throws
         // IllegalArgumentException for a stored name that is not a PlaylistStatus constant.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         String key = "STATUS";
-        SharedPreferences prefs = receiver.getSharedPreferences(
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(
                 "com.cyrirex.Audioplayer_1597687502_f618a0e5f7.PlaylistManager",
                 MODE_PRIVATE
         );
