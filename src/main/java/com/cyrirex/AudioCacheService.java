@@ -409,8 +409,6 @@ public class AudioCacheService
      */
     private void saveIfChanged() {
         if(isSaveNeeded()) {
-            long startTime;
-            startTime = System.currentTimeMillis();
             this.startSaver(this.currentKey, this.currentMap);
         }
     } // saveIfChanged

@@ -64,13 +64,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     }
 
     /**
-     * @param droidSpanCount The default span count.
+     * @param defaultSpanCount The default span count.
      * @return The calculated optimal span count, based on the {@link RecyclerView}'s
      * width and whether the device is a tablet.
      */
-    protected final int computeSpanCount(final int droidSpanCount)
+    protected final int computeSpanCount(final int defaultSpanCount)
     {
-        int optimalSpanCount = droidSpanCount;
+        int optimalSpanCount = defaultSpanCount;
         final RecyclerView recyclerView = this.recyclerViewRef.get();
         if (recyclerView == null)
         {
@@ -98,7 +98,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             // Pick the span count whose column width is closest to the column width that the
             // default span count gives on the full screen, so that the RecyclerView is filled
             // alike in both split-screen and full-screen modes on tablets.
-            final int minimumImageWidthPixels = ScreenUtils.getScreenWidthPixels(context) / droidSpanCount;
+            final int minimumImageWidthPixels = ScreenUtils.getScreenWidthPixels(context) / defaultSpanCount;
 
             // Starts at MAX_VALUE so the first candidate always becomes the best.
             int minimumWidthDeltaPixels = Integer.MAX_VALUE;
@@ -106,11 +106,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             int widthPixels = recyclerView.getWidth();
 
             // Only the default through default + 8 are tried, so the result is never below
-            // droidSpanCount.
+            // defaultSpanCount.
             final int MAX_SPANS = 9;
             for (int i = 0; i < MAX_SPANS; ++i)
             {
-                final int spanCount = droidSpanCount + i;
+                final int spanCount = defaultSpanCount + i;
 
                 final int imageWidthPixels = widthPixels / spanCount;
                 final int widthDeltaPixels = Math.abs(imageWidthPixels - minimumImageWidthPixels);
