@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * The audio cache jobs C1 to C10, through AudioCacheService as the app starts it and its worker
+ * The audio cache, through AudioCacheService as the app starts it and its worker
  * services run as Android runs them; downloads come from an HTTP server on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -142,7 +142,7 @@ public class AudioCacheServiceTest {
         return AudioCacheMap.load(app.getFileStreamPath(key), CAPACITY);
     }
 
-    /** C1: the track is downloaded into the cache; then it is already there, with no network. */
+    /** The track is downloaded into the cache; then it is already there, with no network. */
     @Test
     public void downloadsATrackIntoTheCache() throws IOException {
         String url = base + "c1.mp3";
@@ -166,7 +166,7 @@ public class AudioCacheServiceTest {
         assertEquals(1, requests);
     }
 
-    /** C1 rules: an HTML answer is refused as an ERROR and leaves no file; no network, no download. */
+    /** Download rules: an HTML answer is refused as an ERROR and leaves no file; no network, no download. */
     @Test
     public void refusesHtmlAndNeedsTheNetwork() {
         String url = base + "page.html";
@@ -180,7 +180,7 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    /** C2: a download cancelled while it waits ends CANCELLED unfetched; a later one is not cancelled. */
+    /** A download cancelled while it waits ends CANCELLED unfetched; a later one is not cancelled. */
     @Test
     public void cancelsAWaitingDownload() {
         String url = base + "c2.mp3";
@@ -200,7 +200,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.DOWNLOADED, service.getItem(url).status);
     }
 
-    /** C2 rule: CANCEL stops a download that runs, and its partial file is deleted. */
+    /** Cancel rule: CANCEL stops a download that runs, and its partial file is deleted. */
     @Test
     public void cancelsARunningDownload() throws InterruptedException {
         CountDownLatch started = new CountDownLatch(1), cancelled = new CountDownLatch(1);
@@ -229,7 +229,7 @@ public class AudioCacheServiceTest {
         assertFalse(new File(service.getCachedPath(url)).exists());
     }
 
-    /** C3: ACTION_DELETE deletes the cached file: DELETED, and the entry is no longer saved. */
+    /** ACTION_DELETE deletes the cached file: DELETED, and the entry is no longer saved. */
     @Test
     public void deletesACachedFile() {
         String url = base + "c3.mp3";
@@ -241,7 +241,7 @@ public class AudioCacheServiceTest {
         assertFalse(service.isSaved(url));
     }
 
-    /** C4: SAVE_CACHE writes the map to its file: SAVED; ONLY_IF_CHANGED with nothing changed does nothing. */
+    /** SAVE_CACHE writes the map to its file: SAVED; ONLY_IF_CHANGED with nothing changed does nothing. */
     @Test
     public void savesTheCacheOnlyIfChanged() throws IOException {
         service.setCurrent("c4");
@@ -257,7 +257,7 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    /** C5: a missing cache file gives ERROR; LOAD_CACHE of the file once there gives LOADED. */
+    /** A missing cache file gives ERROR; LOAD_CACHE of the file once there gives LOADED. */
     @Test
     public void loadsTheCacheFile() throws IOException {
         service.setCurrent("c5");
@@ -273,7 +273,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.isSaved("y"));
     }
 
-    /** C6: setCurrent saves the outgoing map under its key and loads the new key's file; the first
+    /** setCurrent saves the outgoing map under its key and loads the new key's file; the first
      * key keeps what the unnamed map held. */
     @Test
     public void switchesTheCurrentCache() throws IOException {
@@ -289,7 +289,7 @@ public class AudioCacheServiceTest {
         assertFalse(service.isLoaded("z"));
     }
 
-    /** C7: another file's entries are merged into the current map, the file deleted and never merged again. */
+    /** Another file's entries are merged into the current map, the file deleted and never merged again. */
     @Test
     public void mergesAndDeletesAnotherFile() throws IOException {
         service.setCurrent("c7");
@@ -310,7 +310,7 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    /** C8: a download that ends after its cache stopped being current is recorded in that file, then DOWNLOADED. */
+    /** A download that ends after its cache stopped being current is recorded in that file, then DOWNLOADED. */
     @Test
     public void recordsALateDownloadInItsCacheFile() throws IOException {
         service.setCurrent("c8old");
@@ -328,7 +328,7 @@ public class AudioCacheServiceTest {
         assertFalse(service.isLoaded(url));
     }
 
-    /** C9: a bound client reads and sets entries through the binder; progress is only raised. */
+    /** A bound client reads and sets entries through the binder; progress is only raised. */
     @Test
     @SuppressWarnings("unchecked")
     public void servesClientsThroughTheBinder() {
@@ -349,7 +349,7 @@ public class AudioCacheServiceTest {
         assertFalse(client.isSaved(url));
     }
 
-    /** C10: past its capacity the map drops its oldest entry, deletes its file and reports DELETED. */
+    /** Past its capacity the map drops its oldest entry, deletes its file and reports DELETED. */
     @Test
     public void dropsTheOldestEntryPastCapacity() {
         String url = base + "c10.mp3";

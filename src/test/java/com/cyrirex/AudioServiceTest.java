@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** S1: AudioService plays the source a player hands it and names the playlist it was told of. */
+/** AudioService plays the source a player hands it and names the playlist it was told of. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     @Test

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** G1: the span count follows the list's width on a tablet and stays as given on a phone. */
+/** The span count follows the list's width on a tablet and stays as given on a phone. */
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
     /** Attaches a list of the given width with 2 spans, lays it out and returns its span count. */

@@ -40,8 +40,9 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 
 /**
- * Jobs P1 to P5 and their rules, run through each of the three playlist managers as Android starts
- * them: an intent to onHandleIntent, the answer as a local broadcast.
+ * Loading, expanding, saving, cancelling and reading the status, with their rules, run through
+ * each of the three playlist managers as Android starts them: an intent to onHandleIntent, the
+ * answer as a local broadcast.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
